@@ -139,7 +139,7 @@ public class GameView extends BaseView {
         offsetTable = new int[offsetCount];
         for (int i = 0; i < offsetCount; i++) {
             // three bytes, most significant first
-            offsetTable[i] = (data[readPos + 2] + (data[readPos + 1] * 256)) + (data[readPos] * 65536);
+            offsetTable[i] = ((data[readPos + 2] & 255) + ((data[readPos + 1] & 255) * 256)) + ((data[readPos] & 255) * 65536);
             readPos += 3;
         }
         rectCount = readUnsignedByte();

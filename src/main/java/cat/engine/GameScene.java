@@ -200,7 +200,7 @@ public class GameScene extends BaseCanvas {
               scriptPc = event[5];
             }
           } else if (event[0] == 5 && inventory[menuCursor] == event[4] && (event[0] == kind || kind == -1)) {
-            for (int slot = 0; slot < paramCount; slot++) {
+            for (int slot = 0; slot < paramCount - 1; slot++) {
               if (vars[event[5 + slot]] != 100) {
                 // Toggles a 0/1 switch, and a var already at 100 is left alone. Toggling var 17
                 // also marks var 18 as 100.

@@ -128,7 +128,7 @@ public class Stage {
         return mode;
     }
 
-    public byte getFirst() {
+    public byte getFirstFrame() {
         return frames[0];
     }
 }

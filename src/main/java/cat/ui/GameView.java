@@ -227,7 +227,7 @@ public class GameView extends GameCanvas {
 	    player = Manager.createPlayer(getClass().getResourceAsStream(filePath), mime);
 	    // 预加载
 	    player.prefetch();
-	} catch (IOException e) { } catch (MediaException e) { }
+	} catch (Exception e) { }
 	// Null is returned when the resource is missing or creation fails, and setPlayerState then
 	// ignores that slot. The players array has one slot, so index 0 is the only valid index.
 	return player;
