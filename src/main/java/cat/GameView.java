@@ -260,6 +260,8 @@ public class GameView extends BaseView {
     }
 
     private void resetAudio() {
+        // Game events load their own music into player 0, so the title music is loaded again.
+        loadPlayer(0, "/0.s", "audio/x-mid");
     }
 
     private void drawScene(Graphics graphics, int i) {

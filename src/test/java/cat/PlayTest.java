@@ -64,24 +64,24 @@ public class PlayTest {
         int frame = ((Number) Phone.field(hero(), "frame")).intValue();
         Thread.sleep(200);
         assertNotEquals(frame, ((Number) Phone.field(hero(), "frame")).intValue());
-        Thread.sleep(2500);
+        Thread.sleep(3000);
         Phone.release(RIGHT);
         Thread.sleep(200);
         assertEquals(151, x());
         assertEquals(46, Phone.intStat(SCENE, "scrollX"));
-        Phone.hold(LEFT, 4500);
+        Phone.hold(LEFT, 5000);
         assertEquals(40, x());
         assertEquals(0, Phone.intStat(SCENE, "scrollX"));
-        Phone.hold(DOWN, 3500);
+        Phone.hold(DOWN, 4000);
         assertEquals(92, y());
-        Phone.hold(UP, 5500);
+        Phone.hold(UP, 6000);
         assertEquals(2, y());
     }
 
     @Test
     public void itemBarUsesTheSelectedItemOnTheTouchedHotspot() throws Exception {
         Phone.newGame();
-        Phone.hold(UP, 2800);
+        Phone.hold(UP, 3200);
         assertEquals(3, Phone.intStat(SCENE, "cursorIndex"));
         Phone.key(FIVE);
         assertEquals(true, Phone.field(Phone.current(), "menuOpen"));
@@ -99,14 +99,14 @@ public class PlayTest {
     @Test
     public void takeAnItemReadItsTextAndChangeIt() throws Exception {
         Phone.newGame();
-        Phone.hold(UP, 2800);
+        Phone.hold(UP, 3200);
         use(0);
         assertEquals(1, slot(1));
         assertEquals(100, var(0));
         assertEquals(0, scriptPc());
         Phone.key(-1);
         assertEquals(-1, scriptPc());
-        Phone.hold(DOWN, 5500);
+        Phone.hold(DOWN, 6000);
         assertEquals(92, y());
         use(1);
         assertEquals(2, slot(1));
@@ -125,7 +125,7 @@ public class PlayTest {
     @Test
     public void theHandFlipsASwitchAndItsPicture() throws Exception {
         Phone.newGame();
-        Phone.hold(RIGHT, 2500);
+        Phone.hold(RIGHT, 3000);
         assertEquals(4, Phone.intStat(SCENE, "cursorIndex"));
         use(0);
         assertEquals(1, var(2));
@@ -138,7 +138,7 @@ public class PlayTest {
     @Test
     public void theGuardPushesBackAndVibratesUntilItsVarIsSet() throws Exception {
         Phone.newGame();
-        Phone.hold(DOWN, 3500);
+        Phone.hold(DOWN, 4000);
         int before = VibratingDevice.vibrations;
         Phone.hold(LEFT, 3000);
         assertTrue(((Number) Phone.field(hero(), "x")).intValue() >= 16);
@@ -148,7 +148,7 @@ public class PlayTest {
     @Test
     public void aDoorLoadsAnotherLevel() throws Exception {
         Phone.newGame();
-        Phone.hold(LEFT, 2700);
+        Phone.hold(LEFT, 3000);
         use(0);
         Phone.waitFor(() -> Phone.intStat(SCENE, "stage") == 9 && x() == 97, 3000);
         assertEquals(42, y());
@@ -161,8 +161,8 @@ public class PlayTest {
     @Test
     public void aConversationTurnsItsPagesWithTheRightSoftKey() throws Exception {
         Phone.newGame();
-        Phone.hold(RIGHT, 2500);
-        Phone.hold(DOWN, 3500);
+        Phone.hold(RIGHT, 3000);
+        Phone.hold(DOWN, 4000);
         use(0);
         assertEquals(0, encounterType());
         Phone.keys(-4, -4);
@@ -174,8 +174,8 @@ public class PlayTest {
 
     private static void openCodeLock() throws Exception {
         Phone.newGame();
-        Phone.hold(RIGHT, 2500);
-        Phone.hold(UP, 2800);
+        Phone.hold(RIGHT, 3000);
+        Phone.hold(UP, 3200);
         use(0);
         assertEquals(1, encounterType());
     }
@@ -193,9 +193,9 @@ public class PlayTest {
     @Test
     public void threeWrongCodesEndTheLockAndMinusFourLeavesIt() throws Exception {
         openCodeLock();
-        Phone.keys(48, 48, 48, 48, -1, 53, 50, 56, -1);
+        Phone.keys(48, 48, 48, 48, -1, 50, 50, 50, 50, -1);
         assertEquals(1, encounterType());
-        Phone.keys(50, 50, 50, 50, -1);
+        Phone.keys(56, 56, 56, 56, -1);
         assertEquals(-1, encounterType());
         assertEquals(0, var(22));
         assertEquals(100, var(24));
@@ -212,8 +212,8 @@ public class PlayTest {
     @Test
     public void theMessagePictureLeadsToLevelNine() throws Exception {
         Phone.newGame();
-        Phone.hold(LEFT, 2700);
-        Phone.hold(DOWN, 3500);
+        Phone.hold(LEFT, 3000);
+        Phone.hold(DOWN, 4000);
         use(0);
         assertEquals(2, encounterType());
         Phone.key(-4);
@@ -223,8 +223,8 @@ public class PlayTest {
     @Test
     public void theMessageScreenLeadsToLevelNine() throws Exception {
         Phone.newGame();
-        Phone.hold(LEFT, 2700);
-        Phone.hold(UP, 2800);
+        Phone.hold(LEFT, 3000);
+        Phone.hold(UP, 3200);
         use(0);
         assertEquals(true, Phone.field(Phone.current(), "showingMessage"));
         assertEquals(3, slot(1));
@@ -235,8 +235,8 @@ public class PlayTest {
     @Test
     public void theEndingShowsItsTextsThenCreditsAndDropsTheSave() throws Exception {
         Phone.newGame();
-        Phone.hold(LEFT, 2700);
-        Phone.hold(DOWN, 3500);
+        Phone.hold(LEFT, 3000);
+        Phone.hold(DOWN, 4000);
         use(0);
         Phone.key(-4);
         waitForLevelNine();

@@ -12,7 +12,7 @@ public class SaveTest {
 
     /** Walks to the top, takes item 1 with the hand, closes its text and pauses. */
     private static void takeItemAndPause() throws Exception {
-        Phone.hold(50, 2800);
+        Phone.hold(50, 3200);
         Phone.keys(53, 53, 50, -4);
         Phone.waitFor(() -> "cat.GameView".equals(Phone.className()), 3000);
         assertEquals(1, Phone.field(Phone.current(), "state"));

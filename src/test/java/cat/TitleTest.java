@@ -45,6 +45,7 @@ public class TitleTest {
         assertEquals(3, state());
         Phone.key(53);
         assertEquals(5, state());
+        assertEquals(0xEEE4B1, Phone.element(Phone.stat("cat.GameView", "offsetTable"), 1));
         Phone.press(54);
         Phone.waitFor(() -> (Boolean) Phone.field(Phone.current(), "jumping"), 1000);
         Phone.release(54);

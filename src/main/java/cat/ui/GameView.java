@@ -2,7 +2,6 @@ package cat.ui;
 
 import cat.gameMIDlet;
 
-import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
