@@ -209,8 +209,8 @@ public class PlayTest {
         Phone.waitFor(() -> Phone.intStat(SCENE, "stage") == 9 && x() == 2 && y() == 34, 3000);
     }
 
-    @Test
-    public void theMessagePictureLeadsToLevelNine() throws Exception {
+    /** Walks to the message picture (a mode 2 encounter) and leaves it with -4. */
+    private static void throughTheMessagePicture() throws Exception {
         Phone.newGame();
         Phone.hold(LEFT, 3000);
         Phone.hold(DOWN, 4000);
@@ -234,12 +234,7 @@ public class PlayTest {
 
     @Test
     public void theEndingShowsItsTextsThenCreditsAndDropsTheSave() throws Exception {
-        Phone.newGame();
-        Phone.hold(LEFT, 3000);
-        Phone.hold(DOWN, 4000);
-        use(0);
-        Phone.key(-4);
-        waitForLevelNine();
+        throughTheMessagePicture();
         use(0);
         assertEquals(true, Phone.field(Phone.current(), "showingInfo"));
         Phone.key(-4);

@@ -8,8 +8,9 @@ public class GameData {
     // Glyph texts, each with the two header bytes that drawText skips.
     public static byte[][] texts;
 
-    // 0 and 1 are switches; 100 marks a flag as set. 22 to 24 are written by the code lock, 25 and
-    // 26 drive the sway that an opened lock starts.
+    // All start at 0; 100 marks a flag as set. Var 0 marks item 1 as taken, 2 is the switch, 3 lets
+    // the hero past the guard; 22 to 24 are written by the code lock, 25 and 26 drive the sway that
+    // an opened lock starts.
     public static byte[] initialVars = new byte[27];
 
     public static byte[] codeDigits = {5, 2, 8, 0};
