@@ -5,6 +5,7 @@ import cat.engine.GameLoop;
 import cat.engine.GameScene;
 import cat.ui.BaseView;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -109,7 +110,7 @@ public class GameView extends BaseView {
         try {
             inputStream = getClass().getResourceAsStream("/m.d");
             data = new byte[inputStream.available()];
-            inputStream.read(data);
+            new DataInputStream(inputStream).readFully(data);
         } catch (Exception e) {
         } finally {
             if (inputStream != null) {

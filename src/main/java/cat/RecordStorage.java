@@ -83,7 +83,8 @@ public class RecordStorage {
             // A zero-length write leaves record 1 in place but empty.
             store.setRecord(i, zeroBlock, 0, 0);
         } else {
-            store.setRecord(i, str.getBytes(), 0, str.length());
+            byte[] bytes = str.getBytes();
+            store.setRecord(i, bytes, 0, bytes.length);
         }
     }
 }

@@ -183,6 +183,8 @@ public class PlayTest {
     @Test
     public void theCodeLockOpensWithTheCodeAfterACorrection() throws Exception {
         openCodeLock();
+        Phone.keys(53, 50, 56, -1);
+        assertEquals(1, encounterType());
         Phone.keys(53, 50, 56, 54, 35, 48, -1);
         assertEquals(-1, encounterType());
         assertEquals(100, var(22));

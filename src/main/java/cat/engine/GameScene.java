@@ -167,6 +167,7 @@ public class GameScene extends BaseCanvas {
 
   private void discardSave() {
     changeStage(-1);
+    ticker.stop();
     renderer.setSavedData((byte[]) null);
     renderer.resume(false);
     midlet.showView(renderer);

@@ -2,6 +2,7 @@ package cat.engine;
 
 import cat.gameMIDlet;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -167,13 +168,13 @@ public class Level {
 	    inputStream = getClass().getResourceAsStream(filename);
 	    if (inputStream == null) return false;
 	    byte[] header = new byte[19];
-	    inputStream.read(header);
+	    new DataInputStream(inputStream).readFully(header);
 	    mapWidth = header[0];
 	    mapHeight = header[1];
 	    spriteCount = header[2];
 	    for (int i = 0; i < 16; i++) tileImageIndex[i] = header[i + 3];
 	    rawData = new byte[mapWidth * mapHeight / 2];
-	    inputStream.read(rawData);
+	    new DataInputStream(inputStream).readFully(rawData);
 	    tileMap = new byte[mapWidth][mapHeight];
 	    for (int i = 0; i < mapHeight; i++) {
 		for (int j = 0; j < mapWidth; j++) {
@@ -182,7 +183,7 @@ public class Level {
 	    }
 	    rawData = new byte[spriteCount * 5];
 	    spriteData = new int[spriteCount * 3];
-	    inputStream.read(rawData);
+	    new DataInputStream(inputStream).readFully(rawData);
 	    int index = 0;
 	    for (int i = 0; i < spriteCount; i++) {
 		// Each record is 5 bytes: type, x high, x low, y high, y low. Low bytes are made unsigned
@@ -219,20 +220,20 @@ public class Level {
 	    inputStream = getClass().getResourceAsStream("/g.b");
 	    if (inputStream == null) return false;
 	    byte[] headerData = new byte[2];
-	    inputStream.read(headerData);
+	    new DataInputStream(inputStream).readFully(headerData);
 	    byte tileCount = headerData[0];
 	    byte flagCount = headerData[1];
 	    // Each tile entry is 4 bytes: [0] frame count or animation id, [1] state, [2] frame delay
 	    // or target, [3] kind.
 	    rawData = new byte[tileCount * 4];
-	    inputStream.read(rawData);
+	    new DataInputStream(inputStream).readFully(rawData);
 	    tileTable = new byte[tileCount][4];
 	    int index = 0;
 	    for (int i = 0; i < tileCount; i++) {
 		for (int j = 0; j < 4; j++) tileTable[i][j] = rawData[index++];
 	    }
 	    tileFlags = new byte[flagCount];
-	    inputStream.read(tileFlags);
+	    new DataInputStream(inputStream).readFully(tileFlags);
 	    int offset = 0;
 	    for (int i = 0; i < flagCount; i++) tileFlags[i] = tileFlags[offset++];
 	    inputStream.close();

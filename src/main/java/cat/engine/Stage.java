@@ -57,13 +57,13 @@ public class Stage {
             return true;
         }
         if (mode == 1) {
-            // Key -1 submits the entered digits and checks all four slots against
-            // GameData.codeDigits.
+            // Key -1 submits the entered digits and checks them against GameData.codeDigits; fewer
+            // than four digits are a wrong code.
             if (code == -1) {
                 boolean allCorrect = true;
                 int i = 0;
                 while (i < 4) {
-                    if (GameData.codeDigits[i] == codeDigits[i]) {
+                    if (i < codeLength && GameData.codeDigits[i] == codeDigits[i]) {
                         i++;
                     } else {
                         allCorrect = false;
