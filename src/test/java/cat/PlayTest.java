@@ -154,16 +154,21 @@ public class PlayTest {
         assertEquals(42, y());
     }
 
+    /** Starts a new game, walks across for 3 s, then along for the given time, and uses the hand. */
+    private static void walkAndUse(int across, int along, long millis) throws Exception {
+        Phone.newGame();
+        Phone.hold(across, 3000);
+        Phone.hold(along, millis);
+        use(0);
+    }
+
     private static int encounterType() throws Exception {
         return ((Number) Phone.field(Phone.current(), "encounterType")).intValue();
     }
 
     @Test
     public void aConversationTurnsItsPagesWithTheRightSoftKey() throws Exception {
-        Phone.newGame();
-        Phone.hold(RIGHT, 3000);
-        Phone.hold(DOWN, 4000);
-        use(0);
+        walkAndUse(RIGHT, DOWN, 4000);
         assertEquals(0, encounterType());
         Phone.keys(-4, -4);
         assertEquals(2, Phone.field(Phone.field(Phone.current(), "encounter"), "frameIndex"));
@@ -173,10 +178,7 @@ public class PlayTest {
     }
 
     private static void openCodeLock() throws Exception {
-        Phone.newGame();
-        Phone.hold(RIGHT, 3000);
-        Phone.hold(UP, 3200);
-        use(0);
+        walkAndUse(RIGHT, UP, 3200);
         assertEquals(1, encounterType());
     }
 
@@ -213,10 +215,7 @@ public class PlayTest {
 
     /** Walks to the message picture (a mode 2 encounter) and leaves it with -4. */
     private static void throughTheMessagePicture() throws Exception {
-        Phone.newGame();
-        Phone.hold(LEFT, 3000);
-        Phone.hold(DOWN, 4000);
-        use(0);
+        walkAndUse(LEFT, DOWN, 4000);
         assertEquals(2, encounterType());
         Phone.key(-4);
         waitForLevelNine();
@@ -224,10 +223,7 @@ public class PlayTest {
 
     @Test
     public void theMessageScreenLeadsToLevelNine() throws Exception {
-        Phone.newGame();
-        Phone.hold(LEFT, 3000);
-        Phone.hold(UP, 3200);
-        use(0);
+        walkAndUse(LEFT, UP, 3200);
         assertEquals(true, Phone.field(Phone.current(), "showingMessage"));
         assertEquals(3, slot(1));
         Phone.key(-4);
