@@ -19,13 +19,13 @@ import javax.microedition.lcdui.Image;
  */
 public class GameView extends BaseView {
     private gameMIDlet midlet      = null;
-    private GameScene menuScreen   = null;
+    private GameScene gameScene    = null;
     private GameLoop animator;
     private static byte[] stepSizes;
-    private boolean jumping;
-    private int jumpOffset;
-    private int jumpDirection;
-    private int jumpStep;
+    private boolean sliding;
+    private int slideOffset;
+    private int slideDirection;
+    private int slideStep;
     private int savedState;
     private int lastState;
     private boolean splashShowing;
@@ -45,8 +45,8 @@ public class GameView extends BaseView {
     int readPos = 0;
     private int spriteCount;
     private short[][] spriteFrames;
-    private static int offsetCount;
-    private static int[] offsetTable;
+    private static int colorCount;
+    private static int[] colorTable;
     private int rectCount;
     private int[][] spriteRects;
     private int sceneCount;
@@ -68,7 +68,7 @@ public class GameView extends BaseView {
     /**
      * Settings load before anything else. The splash image loads next; if it fails, splashShowing
      * stays false and the sprite sheet loads at once instead. State 6 sends the first key to
-     * handleSpecialKey.
+     * answerSoundQuestion.
      */
     public GameView(gameMIDlet gameMidlet) {
         midlet = gameMidlet;
@@ -84,8 +84,8 @@ public class GameView extends BaseView {
         loadPlayer(0, "/0.s", "audio/x-mid");
         state = 6;
         frameCounter = 0;
-        jumping = false;
-        jumpOffset = 0;
+        sliding = false;
+        slideOffset = 0;
         animator = new GameLoop(this, 100);
         animator.start();
     }
@@ -95,10 +95,7 @@ public class GameView extends BaseView {
      * order, so changing one read shifts every later section.
      */
     private short readUnsignedByte() {
-        byte[] buffer = data;
-        int pos = readPos;
-        readPos = pos + 1;
-        return (short) (buffer[pos] & 255);
+        return (short) (data[readPos++] & 255);
     }
 
     private short peekUnsignedByte(int i) {
@@ -136,11 +133,11 @@ public class GameView extends BaseView {
                 spriteFrames[i][j] = readUnsignedByte();
             }
         }
-        offsetCount = readUnsignedByte();
-        offsetTable = new int[offsetCount];
-        for (int i = 0; i < offsetCount; i++) {
+        colorCount = readUnsignedByte();
+        colorTable = new int[colorCount];
+        for (int i = 0; i < colorCount; i++) {
             // three bytes, most significant first
-            offsetTable[i] = ((data[readPos + 2] & 255) + ((data[readPos + 1] & 255) * 256)) + ((data[readPos] & 255) * 65536);
+            colorTable[i] = ((data[readPos + 2] & 255) + ((data[readPos + 1] & 255) * 256)) + ((data[readPos] & 255) * 65536);
             readPos += 3;
         }
         rectCount = readUnsignedByte();
@@ -154,7 +151,7 @@ public class GameView extends BaseView {
         scenes = new int[sceneCount][];
         for (int i = 0; i < sceneCount; i++) {
             // A count byte n, then n+1 bytes. Element 0 is the background: below 100 it indexes
-            // offsetTable, otherwise it picks a fill. The rest are item codes for drawScene.
+            // colorTable, otherwise it picks a fill. The rest are item codes for drawScene.
             int[] scene = new int[(readUnsignedByte() + 1)];
             for (int j = 0; j < scene.length; j++) {
                 scene[j] = readUnsignedByte();
@@ -267,8 +264,7 @@ public class GameView extends BaseView {
 
     private void drawScene(Graphics graphics, int i) {
         if (splashShowing) {
-            // 1 | 2 is HCENTER | VCENTER, centring the splash in the clip.
-            graphics.drawImage(splashImage, graphics.getClipWidth() >> 1, graphics.getClipHeight() >> 1, 1 | 2);
+            graphics.drawImage(splashImage, graphics.getClipWidth() >> 1, graphics.getClipHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
             // Counts down by the time since the last frame, about 30 ticks at 100 ms. Once it goes
             // negative, the splash is freed and this same frame goes on to draw the scene with
             // sprites.
@@ -285,7 +281,7 @@ public class GameView extends BaseView {
         // sheet in states outside 6..13 and clear to 0 inside it.
         if (i != 12) {
             if (scenes[i][0] < 100) {
-                fillScreen(graphics, offsetTable[scenes[i][0]]);
+                fillScreen(graphics, colorTable[scenes[i][0]]);
             } else if (state < 6 || state > 13) {
                 graphics.drawImage(tileSheet, 0, 0, 0);
             } else {
@@ -319,7 +315,7 @@ public class GameView extends BaseView {
                 // frames from 100 up are drawn by the sliding layer while it moves
                 if (frame >= 100) {
                     frame -= 100;
-                    if (jumping) {
+                    if (sliding) {
                         visible = false;
                     }
                 }
@@ -327,9 +323,9 @@ public class GameView extends BaseView {
                     // With a count c above 1, the item cycles frame..frame+c-1 on frameCounter and
                     // ignores variant. For example, frame 10 with c=3 shows 10, 11, 12.
                     if (spriteRects[index][4] > 1) {
-                        drawSpriteWithBackground(graphics, spriteSheet, spriteRects[index][1], spriteRects[index][2], spriteFrames[frame + (frameCounter % spriteRects[index][4])], spriteRects[index][3] != 100 ? offsetTable[spriteRects[index][3]] : -1);
+                        drawSpriteWithBackground(graphics, spriteSheet, spriteRects[index][1], spriteRects[index][2], spriteFrames[frame + (frameCounter % spriteRects[index][4])], spriteRects[index][3] != 100 ? colorTable[spriteRects[index][3]] : NO_COLOR);
                     } else {
-                        drawSpriteWithBackground(graphics, spriteSheet, spriteRects[index][1], spriteRects[index][2], spriteFrames[frame + variant], spriteRects[index][3] != 100 ? offsetTable[spriteRects[index][3]] : -1);
+                        drawSpriteWithBackground(graphics, spriteSheet, spriteRects[index][1], spriteRects[index][2], spriteFrames[frame + variant], spriteRects[index][3] != 100 ? colorTable[spriteRects[index][3]] : NO_COLOR);
                     }
                 }
             }
@@ -356,37 +352,37 @@ public class GameView extends BaseView {
                 int frame = spriteRects[index][0];
                 if (frame >= 100) {
                     int layerFrame = frame - 100;
-                    if (jumpDirection == 0) {
+                    if (slideDirection == 0) {
                         if (side == 0) {
-                            drawSpriteClipped(graphics, spriteBounds, spriteSheet, (spriteRects[index][1] & 255) - jumpOffset, spriteRects[index][2], spriteFrames[layerFrame + variant]);
+                            drawSpriteClipped(graphics, spriteBounds, spriteSheet, (spriteRects[index][1] & 255) - slideOffset, spriteRects[index][2], spriteFrames[layerFrame + variant]);
                         } else {
-                            drawSpriteClipped(graphics, spriteBounds, spriteSheet, ((spriteRects[index][1] & 255) + spriteBounds[2]) - jumpOffset, spriteRects[index][2], spriteFrames[layerFrame + variant]);
+                            drawSpriteClipped(graphics, spriteBounds, spriteSheet, ((spriteRects[index][1] & 255) + spriteBounds[2]) - slideOffset, spriteRects[index][2], spriteFrames[layerFrame + variant]);
                         }
                     } else if (side == 0) {
-                        drawSpriteClipped(graphics, spriteBounds, spriteSheet, (spriteRects[index][1] & 255) + jumpOffset, spriteRects[index][2], spriteFrames[layerFrame + variant]);
+                        drawSpriteClipped(graphics, spriteBounds, spriteSheet, (spriteRects[index][1] & 255) + slideOffset, spriteRects[index][2], spriteFrames[layerFrame + variant]);
                     } else {
-                        drawSpriteClipped(graphics, spriteBounds, spriteSheet, ((spriteRects[index][1] & 255) - spriteBounds[2]) + jumpOffset, spriteRects[index][2], spriteFrames[layerFrame + variant]);
+                        drawSpriteClipped(graphics, spriteBounds, spriteSheet, ((spriteRects[index][1] & 255) - spriteBounds[2]) + slideOffset, spriteRects[index][2], spriteFrames[layerFrame + variant]);
                     }
                 }
             }
         }
     }
 
-    private void updateJump(Graphics graphics) {
-        if (!jumping) {
+    private void updateSlide(Graphics graphics) {
+        if (!sliding) {
             return;
         }
         drawLayer(graphics, 0, savedState);
         drawLayer(graphics, 1, lastState);
         // The slide starts at step index 2 and then holds the last step: 8, 16, 32, 32... With
         // spriteBounds[2] = 100, the offsets 8, 24, 56, 88, 120 end the slide on the fifth frame.
-        jumpOffset += stepSizes[jumpStep];
-        if (jumpStep < stepSizes.length - 1) {
-            jumpStep++;
+        slideOffset += stepSizes[slideStep];
+        if (slideStep < stepSizes.length - 1) {
+            slideStep++;
         }
-        if (jumpOffset > spriteBounds[2]) {
-            jumping = false;
-            jumpOffset = 0;
+        if (slideOffset > spriteBounds[2]) {
+            sliding = false;
+            slideOffset = 0;
         }
     }
 
@@ -397,36 +393,36 @@ public class GameView extends BaseView {
         // Any exception while drawing is dropped; frameCounter still advances.
         try {
             drawScene(graphics, state);
-            updateJump(graphics);
+            updateSlide(graphics);
         } catch (Exception e) {
         }
         frameCounter++;
     }
 
     /**
-     * Callers set suspended first so renderScene draws nothing. An existing menu screen is reused,
+     * Callers set suspended first so renderScene draws nothing. An existing game scene is reused,
      * otherwise one is built from savedData when present.
      */
-    private void showMenu() {
+    private void continueGame() {
         animator.stop();
         loadImages(0);
-        if (menuScreen != null) {
-            menuScreen.reloadLevel();
+        if (gameScene != null) {
+            gameScene.reloadLevel();
         } else if (savedData != null) {
-            menuScreen = new GameScene(midlet, this, savedData);
+            gameScene = new GameScene(midlet, this, savedData);
         } else {
-            menuScreen = new GameScene(midlet, this);
+            gameScene = new GameScene(midlet, this);
         }
-        midlet.setScreen(menuScreen);
+        midlet.setScreen(gameScene);
     }
 
-    private void showMainMenu() {
+    private void startNewGame() {
         animator.stop();
         loadImages(0);
-        menuScreen = null;
+        gameScene = null;
         System.gc();
-        menuScreen = new GameScene(midlet, this);
-        midlet.setScreen(menuScreen);
+        gameScene = new GameScene(midlet, this);
+        midlet.setScreen(gameScene);
     }
 
     private void exitGame() {
@@ -434,11 +430,11 @@ public class GameView extends BaseView {
     }
 
     /**
-     * Only used in state 6. -4 sets settings[0] to 0 and starts player 0; -1 sets it to 1. Both go
-     * to state 0 with sprites and tiles loaded. Other keys return false.
+     * Only used in state 6. KEY_SOFT_RIGHT sets settings[0] to 0 and starts player 0; -1 sets it
+     * to 1. Both go to state 0 with sprites and tiles loaded. Other keys return false.
      */
-    private boolean handleSpecialKey(int i) {
-        if (i == -4) {
+    private boolean answerSoundQuestion(int keyCode) {
+        if (keyCode == KEY_SOFT_RIGHT) {
             settings[0] = 0;
             resetAudio();
             controlPlayer(0, true);
@@ -446,7 +442,7 @@ public class GameView extends BaseView {
             loadImages(0);
             loadImages(2);
             return true;
-        } else if (i != -1) {
+        } else if (keyCode != -1) {
             return false;
         } else {
             settings[0] = 1;
@@ -458,21 +454,21 @@ public class GameView extends BaseView {
     }
 
     public void keyPressed(int i) {
-        // Without saved data, the menu screen is rebuilt on the next showMenu.
-        if (!hasSavedData && menuScreen != null) {
-            menuScreen = null;
+        // Without saved data, the game scene is rebuilt on the next continueGame.
+        if (!hasSavedData && gameScene != null) {
+            gameScene = null;
         }
         if (splashShowing) {
             return;
         }
         // Keys are ignored during the splash and during a slide.
-        if (jumping) {
+        if (sliding) {
             return;
         }
         // The scene being left, drawn on side 0 of the slide.
         savedState = state;
         if (state == 6) {
-            handleSpecialKey(i);
+            answerSoundQuestion(i);
             return;
         }
         int index = 0;
@@ -480,20 +476,20 @@ public class GameView extends BaseView {
             if (index >= keyMap.length) {
                 break;
             } else if (keyMap[index][0] == i) {
-                // Target codes: 100 ignores the key, 180+ opens the menu in state target-180, 140+
-                // opens the main menu. 66 saves and exits, 40 toggles settings[0], other values up
-                // to 80 become the state. For example, 183 means state 3 plus the menu.
+                // Target codes: 100 ignores the key, 180+ continues the game in state target-180,
+                // 140+ starts a new game. 66 saves and exits, 40 toggles settings[0], other values
+                // up to 80 become the state. For example, 183 means state 3 plus the game.
                 int target = stateTransitions[state][keyMap[index][1]];
                 if (target != 100) {
                     if (target >= 180) {
                         suspended = true;
                         state = target - 180;
-                        showMenu();
+                        continueGame();
                         return;
                     } else if (target >= 140) {
                         suspended = true;
                         state = target - 140;
-                        showMainMenu();
+                        startNewGame();
                         return;
                     } else {
                         if (target == 66) {
@@ -516,16 +512,16 @@ public class GameView extends BaseView {
                         // The scene being entered, drawn on side 1. Keys in columns 2 and 3 slide
                         // even when the state did not change.
                         lastState = state;
-                        jumpOffset = 0;
+                        slideOffset = 0;
                         if (keyMap[index][1] == 2) {
-                            jumpDirection = 1;
-                            jumpStep = 2;
-                            jumping = true;
+                            slideDirection = 1;
+                            slideStep = 2;
+                            sliding = true;
                             return;
                         } else if (keyMap[index][1] == 3) {
-                            jumpDirection = 0;
-                            jumpStep = 2;
-                            jumping = true;
+                            slideDirection = 0;
+                            slideStep = 2;
+                            sliding = true;
                             return;
                         } else {
                             return;
@@ -554,11 +550,7 @@ public class GameView extends BaseView {
         int maxWidth;
         int shift;
         short[] glyph = {0, 0, 7, 7};
-        short[] markGlyph = {536, 0, 7, 7};
-        short[] altMarkGlyph = {545, 0, 7, 7};
         int cursor = 0;
-        int unusedOffset = 0;
-        int unusedCount = 0;
         int lineY = y + ((line - 1) * 8);
         for (int pos = 2; pos < text.length; pos++) {
             if (line < indentedLines) {
@@ -590,15 +582,13 @@ public class GameView extends BaseView {
             } else {
                 glyph[0] = (short) glyphX[text[pos]];
                 glyph[2] = (short) glyphWidths[text[pos]];
-                markGlyph[2] = (short) glyphWidths[text[pos]];
-                altMarkGlyph[2] = (short) glyphWidths[text[pos]];
                 if (style != 5) {
                     if (style == 0) {
                         glyph[1] = 0;
-                        drawSpriteWithBackground(graphics, glyphSheet, x + cursor + text[1] + shift, lineY, glyph, -1);
+                        drawSpriteWithBackground(graphics, glyphSheet, x + cursor + text[1] + shift, lineY, glyph, NO_COLOR);
                     } else {
                         glyph[1] = 7;
-                        drawSpriteWithBackground(graphics, glyphSheet, x + cursor + text[1] + shift, lineY, glyph, -1);
+                        drawSpriteWithBackground(graphics, glyphSheet, x + cursor + text[1] + shift, lineY, glyph, NO_COLOR);
                     }
                 }
                 // Each glyph advances its width plus 1 px.
@@ -687,29 +677,20 @@ public class GameView extends BaseView {
     }
 
     static {
-        byte[] steps = new byte[5];
-        steps[0] = 2;
-        steps[1] = 4;
-        steps[2] = 8;
-        steps[3] = 16;
-        steps[4] = 32;
-        stepSizes = steps;
+        stepSizes = new byte[]{2, 4, 8, 16, 32};
         hasSavedData = false;
         spriteSheet = null;
         tileSheet = null;
         splashImage = null;
         glyphSheet = null;
         // Pairs of a key code and a stateTransitions column; columns 2 and 3 also start a slide.
-        keyMap = new int[][]{new int[]{52, 2}, new int[]{54, 3}, new int[]{50, 0}, new int[]{56, 1}, new int[]{-61, 2}, new int[]{-62, 3}, new int[]{-59, 0}, new int[]{-60, 1}, new int[]{53, 4}, new int[]{-26, 4}, new int[]{-1, 4}, new int[]{-4, 5}};
+        keyMap = new int[][]{new int[]{KEY_NUM4, 2}, new int[]{KEY_NUM6, 3}, new int[]{KEY_NUM2, 0}, new int[]{KEY_NUM8, 1}, new int[]{KEY_LEFT, 2}, new int[]{KEY_RIGHT, 3}, new int[]{KEY_UP, 0}, new int[]{KEY_DOWN, 1}, new int[]{KEY_NUM5, 4}, new int[]{KEY_FIRE, 4}, new int[]{-1, 4}, new int[]{KEY_SOFT_RIGHT, 5}};
         // Each glyph code indexes its x in glyphSheet and its width in glyphWidths. Both tables
         // have 80 entries, and code 79 separates words with width 0.
         glyphX = new int[]{0, 7, 14, 21, 28, 35, 42, 49, 56, 61, 68, 75, 82, 90, 97, 104, 111, 118, 125, 132, 139, 146, 153, 162, 169, 176, 183, 190, 197, 204, 210, 218, 225, 236, 243, 250, 257, 264, 272, 279, 285, 292, 299, 306, 313, 320, 327, 335, 341, 349, 358, 365, 373, 379, 384, 392, 399, 406, 410, 417, 424, 431, 438, 445, 452, 459, 466, 470, 473, 480, 487, 494, 497, 500, 504, 511, 517, 523, 530, 0};
         glyphWidths = new byte[]{6, 6, 6, 6, 6, 6, 6, 6, 4, 6, 6, 6, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 8, 6, 6, 6, 6, 6, 6, 5, 7, 6, 10, 6, 6, 6, 6, 7, 6, 5, 6, 6, 6, 6, 6, 6, 6, 5, 7, 8, 6, 7, 5, 4, 7, 6, 6, 3, 6, 6, 6, 6, 6, 6, 6, 6, 3, 2, 6, 6, 4, 2, 2, 3, 6, 6, 6, 6, 3, 0};
         // settings[0] starts at 1 and settings[1] at 0 until loadSettings replaces them.
-        int[] defaults = new int[2];
-        defaults[0] = 1;
-        defaults[1] = 0;
-        settings = defaults;
+        settings = new int[]{1, 0};
         savedData = null;
     }
 }
