@@ -29,8 +29,4 @@ public class gameMIDlet extends MIDlet {
     public void setScreen(Displayable screen) {
         Display.getDisplay(this).setCurrent(screen);
     }
-
-    public void showView(Displayable screen) {
-        setScreen(screen);
-    }
 }

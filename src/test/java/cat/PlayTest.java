@@ -53,7 +53,7 @@ public class PlayTest {
         assertEquals(42, y());
         assertEquals(0, slot(0));
         assertEquals(-1, slot(1));
-        assertEquals(-1, Phone.intStat(SCENE, "cursorIndex"));
+        assertEquals(-1, Phone.intStat(SCENE, "hotspotKind"));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class PlayTest {
     public void itemBarUsesTheSelectedItemOnTheTouchedHotspot() throws Exception {
         Phone.newGame();
         Phone.hold(UP, 3200);
-        assertEquals(3, Phone.intStat(SCENE, "cursorIndex"));
+        assertEquals(3, Phone.intStat(SCENE, "hotspotKind"));
         Phone.key(FIVE);
         assertEquals(true, Phone.field(Phone.current(), "menuOpen"));
         Phone.key(FIVE);
@@ -126,7 +126,7 @@ public class PlayTest {
     public void theHandFlipsASwitchAndItsPicture() throws Exception {
         Phone.newGame();
         Phone.hold(RIGHT, 3000);
-        assertEquals(4, Phone.intStat(SCENE, "cursorIndex"));
+        assertEquals(4, Phone.intStat(SCENE, "hotspotKind"));
         use(0);
         assertEquals(1, var(2));
         assertEquals(1, lampFrame());
@@ -234,9 +234,9 @@ public class PlayTest {
     public void theEndingShowsItsTextsThenCreditsAndDropsTheSave() throws Exception {
         throughTheMessagePicture();
         use(0);
-        assertEquals(true, Phone.field(Phone.current(), "showingInfo"));
+        assertEquals(true, Phone.field(Phone.current(), "showingEnding"));
         Phone.key(-4);
-        assertEquals(true, Phone.field(Phone.current(), "showingTitle"));
+        assertEquals(true, Phone.field(Phone.current(), "showingCredits"));
         Phone.key(DOWN);
         Phone.waitFor(() -> "cat.GameView".equals(Phone.className()), 3000);
         assertEquals(0, Phone.field(Phone.current(), "state"));

@@ -24,7 +24,7 @@ public class SaveTest {
         assertEquals(0, Phone.intStat(SCENE, "stage"));
         assertEquals(97, Phone.intStat(SCENE, "targetX"));
         assertEquals(2, Phone.intStat(SCENE, "targetY"));
-        assertEquals(3, Phone.intStat(SCENE, "mode"));
+        assertEquals(3, Phone.intStat(SCENE, "heroDirection"));
         assertEquals(100, Phone.element(Phone.stat(SCENE, "vars"), 0));
         assertEquals(1, Phone.element(Phone.field(Phone.current(), "inventory"), 1));
         assertEquals(-1, Phone.element(Phone.field(Phone.current(), "inventory"), 2));

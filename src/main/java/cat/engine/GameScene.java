@@ -15,12 +15,12 @@ public class GameScene extends BaseCanvas {
   public static int stage = 0;
   public static int scrollX = 0;
   public static int scrollY = 0;
-  public static short effectId = 0;
+  public static short heroIndex = 0;
   public static int targetX = 0;
   public static int targetY = 0;
   public static int pendingAction = 0;
-  public static int cursorIndex = -1;
-  public static int mode = 0;
+  public static int hotspotKind = -1;
+  public static int heroDirection = 0;
   public int scriptPc = -1;
   private int lineCount = -1;
   private boolean pendingLoad = false;
@@ -31,8 +31,8 @@ public class GameScene extends BaseCanvas {
   public boolean active = true;
   public static boolean vibrateRequested = false;
   public boolean showingMessage = false;
-  public boolean showingInfo = false;
-  public boolean showingTitle = false;
+  public boolean showingEnding = false;
+  public boolean showingCredits = false;
   private byte[] inventory = {0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
   private int inventoryCount = 1;
   private boolean menuOpen = false;
@@ -123,7 +123,7 @@ public class GameScene extends BaseCanvas {
     try {
       // Each coordinate is rebuilt from the high and low byte written by saveGame. Masking the low
       // byte keeps values from 128 to 255 positive, so 1 and (byte) 200 give 456. data[1] is the
-      // saved mode and becomes Level's second argument.
+      // saved hero direction and becomes Level's second argument.
       level = new Level(stage, data[1], data[2] * 256 + (data[3] & 0xFF), data[4] * 256 + (data[5] & 0xFF));
     } catch (Exception ex) {
     }
@@ -133,7 +133,8 @@ public class GameScene extends BaseCanvas {
     ticker.start();
   }
 
-  // Layout: stage, mode, targetX (2 bytes), targetY (2 bytes), vars, inventory count, inventory
+  // Layout: stage, hero direction, targetX (2 bytes), targetY (2 bytes), vars, inventory count,
+  // inventory
   private void saveGame() {
     ticker.stop();
     level.loadImages(-1);
@@ -142,7 +143,7 @@ public class GameScene extends BaseCanvas {
     byte[] data = new byte[6 + vars.length + inventory.length + 2];
     int index = 0;
     data[index++] = (byte) stage;
-    data[index++] = (byte) mode;
+    data[index++] = (byte) heroDirection;
     // Coordinates are split into a high byte and a low byte. For example, targetX 300 is stored as
     // 1 and 44, and the loading constructor rebuilds it as 1 * 256 + (44 & 0xFF).
     data[index++] = (byte) (targetX / 256);
@@ -162,15 +163,15 @@ public class GameScene extends BaseCanvas {
 
     renderer.setSavedData(data);
     renderer.resume(true);
-    midlet.showView(renderer);
+    midlet.setScreen(renderer);
   }
 
   private void discardSave() {
     changeStage(-1);
     ticker.stop();
-    renderer.setSavedData((byte[]) null);
+    renderer.setSavedData(null);
     renderer.resume(false);
-    midlet.showView(renderer);
+    midlet.setScreen(renderer);
   }
 
   /**
@@ -178,18 +179,16 @@ public class GameScene extends BaseCanvas {
    * true even when no event matched. inventory[menuCursor] is the selected item, and vars at 100
    * act as set flags while 0 means clear.
    */
-  public boolean runScriptEvents(int group, int column, int row, int kind) {
+  public boolean runScriptEvents(int stageIndex, int hotspot, int direction, int kind) {
     if (!running) {
       return false;
     } else {
-      int matched = 0;
-
       for (int index = 0; index < GameData.events.length; index++) {
         short[] event = GameData.events[index];
-        // An event applies when its group and column match and its row matches or is -1. A kind of
+        // An event applies when stage and hotspot match and direction matches or is -1. A kind of
         // -1 accepts every event type. Events are scanned in array order and most branches keep
         // scanning, so a later match can overwrite scriptPc.
-        if (event[3] == group && event[1] == column && (event[2] == row || event[2] == -1)) {
+        if (event[3] == stageIndex && event[1] == hotspot && (event[2] == direction || event[2] == -1)) {
           int paramCount = event.length - 4;
           if (event[0] == 0 && (event[0] == kind || kind == -1)) {
             if (!menuOpen && inventory[menuCursor] == event[8] && (event[9] == -1 || vars[event[9]] == 100)) {
@@ -232,7 +231,7 @@ public class GameScene extends BaseCanvas {
             }
           } else if (event[0] == 12 && menuCursor == 0 && (event[0] == kind || kind == -1)) {
             if (vars[event[4]] == 2) {
-              level.setSpritePosition(effectId, event[5], event[6]);
+              level.setSpritePosition(heroIndex, event[5], event[6]);
               musicOn = event[7] == 1;
             }
           } else if (event[0] == 13 && (event[0] == kind || kind == -1)) {
@@ -345,7 +344,7 @@ public class GameScene extends BaseCanvas {
                 playMusic(1);
                 return true;
               } else if (event[4] == 8 && inventory[menuCursor] == event[5] && vars[event[6]] == event[7]) {
-                setTile(effectId, (byte) event[8]);
+                setTile(heroIndex, (byte) event[8]);
                 return true;
               } else if (event[4] == 9 && inventory[menuCursor] == event[5] && vars[event[6]] == 100) {
                 int free = -1;
@@ -397,7 +396,7 @@ public class GameScene extends BaseCanvas {
                 if (event[4] == 12 && inventory[menuCursor] == event[5] && vars[event[6]] == event[7]) {
                   changeStage(-1);
                   changeStage(102);
-                  showingInfo = true;
+                  showingEnding = true;
                   playMusic(0);
                   return true;
                 }
@@ -482,7 +481,7 @@ public class GameScene extends BaseCanvas {
                   }
 
                   if (event[6] == 36) {
-                    setTile(effectId, (byte) 24);
+                    setTile(heroIndex, (byte) 24);
                     playMusic(5);
                   }
 
@@ -530,8 +529,8 @@ public class GameScene extends BaseCanvas {
                 }
               }
             } else if (event[0] == 2 && menuCursor == 0 && (event[0] == kind || kind == -1)) {
-              setTile(effectId, (byte) event[4]);
-              mode = event[5];
+              setTile(heroIndex, (byte) event[4]);
+              heroDirection = event[5];
               if (event[6] != -1) {
                 // Adding an item that is already held does nothing, so the text at event[7] shows
                 // only the first time.
@@ -608,7 +607,7 @@ public class GameScene extends BaseCanvas {
       }
 
       if (vibrateRequested) {
-        vibrate2();
+        vibrate();
       }
 
       // The order matters here. A scheduled stage switch wins over quitting, quitting wins over a
@@ -623,7 +622,6 @@ public class GameScene extends BaseCanvas {
         if (pendingLoad) {
           ticker.stop();
           changeStage(-1);
-          int previousStage = stage;
           stage = pendingArgs[0];
           // Clearing the field first means the old Level is no longer referenced from here while
           // the new one is built.
@@ -639,10 +637,10 @@ public class GameScene extends BaseCanvas {
           if (pauseRequested) {
             saveGame();
           } else if (showingMessage) {
-            drawLoadingScreen(graphics);
-          } else if (showingInfo) {
-            drawTitle(graphics);
-          } else if (showingTitle) {
+            drawMessagePicture(graphics);
+          } else if (showingEnding) {
+            drawEnding(graphics);
+          } else if (showingCredits) {
             drawCredits(graphics);
           } else if (encounterType != -1 && encounter != null) {
             encounter.paint(graphics);
@@ -650,20 +648,20 @@ public class GameScene extends BaseCanvas {
             level.updateSprite((short) 0);
             updateCamera();
             if (stage == 1) {
-              BaseCanvas.drawSpriteWithBackground(graphics, level.images[0], 0, 5, new short[]{0, 84, 132, 42}, -1);
+              BaseCanvas.drawSpriteWithBackground(graphics, level.images[0], 0, 5, new short[]{0, 84, 132, 42}, NO_COLOR);
             }
 
             if (stage == 3) {
-              BaseCanvas.drawSpriteWithBackground(graphics, level.images[0], 0, 5, new short[]{0, 84, 132, 38}, -1);
+              BaseCanvas.drawSpriteWithBackground(graphics, level.images[0], 0, 5, new short[]{0, 84, 132, 38}, NO_COLOR);
             }
 
             // The map view is 84 px tall and drawn 5 px down. Sprites get scrollY - 5 so they line
             // up with it.
-            BaseCanvas.drawSpriteWithBackground(graphics, level.images[0], 0, 5, new short[]{(short) scrollX, (short) scrollY, (short) gameMIDlet.screenWidth, 84}, -1);
+            BaseCanvas.drawSpriteWithBackground(graphics, level.images[0], 0, 5, new short[]{(short) scrollX, (short) scrollY, (short) gameMIDlet.screenWidth, 84}, NO_COLOR);
             level.paintSprites(graphics, scrollX, scrollY - 5);
             graphics.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
-            if (cursorIndex != -1) {
-              BaseCanvas.drawSpriteWithBackground(graphics, level.images[3], 2, 4, new short[]{0, 2, 12, 12}, -1);
+            if (hotspotKind != -1) {
+              BaseCanvas.drawSpriteWithBackground(graphics, level.images[3], 2, 4, new short[]{0, 2, 12, 12}, NO_COLOR);
             }
 
             // The latch is re-armed on every painted frame, so repeated key presses move the menu
@@ -683,26 +681,26 @@ public class GameScene extends BaseCanvas {
   }
 
   public void keyPressed(int key) {
-    // Any key first closes an open dialog. Key -4 is used up by that and does not also pause.
+    // Any key first closes an open dialog. KEY_SOFT_RIGHT is used up by that and does not pause.
     if (scriptPc != -1) {
       scriptPc = -1;
       lineCount = -1;
-      if (key == -4) {
+      if (key == KEY_SOFT_RIGHT) {
         return;
       }
     }
 
-    if (showingMessage && key == -4) {
+    if (showingMessage && key == KEY_SOFT_RIGHT) {
       queueLevel(9, 0, 2, 34);
       showingMessage = false;
       controlPlayer(0, false);
-    } else if (showingInfo && key == -4) {
-      showingInfo = false;
-      showingTitle = true;
+    } else if (showingEnding && key == KEY_SOFT_RIGHT) {
+      showingEnding = false;
+      showingCredits = true;
       controlPlayer(0, false);
-    } else if (showingTitle) {
+    } else if (showingCredits) {
       gameRunning = false;
-    } else if (!showingMessage && !showingInfo && !showingTitle) {
+    } else if (!showingMessage && !showingEnding && !showingCredits) {
       if (encounterType != -1) {
         if (encounter.onKey(key)) {
           // The mode is kept in a local because encounter is set to null below, before the mode-2
@@ -735,20 +733,20 @@ public class GameScene extends BaseCanvas {
           }
         }
       } else {
-        if (key == -4 && !pauseDisabled) {
+        if (key == KEY_SOFT_RIGHT && !pauseDisabled) {
           pauseRequested = true;
           return;
         }
 
-        // 53 is the key code for 5. Opening the menu resets the cursor to slot 0, and closing it
-        // runs the events for the selected item with kind -1.
-        if (key == 53 || key == -26) {
+        // Opening the menu resets the cursor to slot 0, and closing it runs the events for the
+        // selected item with kind -1.
+        if (key == KEY_NUM5 || key == KEY_FIRE) {
           if (!menuOpen) {
             menuCursor = 0;
             menuOpen = true;
           } else {
             menuOpen = false;
-            runScriptEvents(stage, cursorIndex, mode, -1);
+            runScriptEvents(stage, hotspotKind, heroDirection, -1);
           }
         }
 
@@ -761,9 +759,8 @@ public class GameScene extends BaseCanvas {
           }
 
         } else {
-          // 52 and 54 are the MIDP key codes for 4 and 6. The cursor stays within 0 ..
-          // inventoryCount - 1.
-          if (keyLatch && (key == 52 || key == -61)) {
+          // The cursor stays within 0 .. inventoryCount - 1.
+          if (keyLatch && (key == KEY_NUM4 || key == KEY_LEFT)) {
             --menuCursor;
             if (menuCursor < 0) {
               ++menuCursor;
@@ -772,7 +769,7 @@ public class GameScene extends BaseCanvas {
             keyLatch = false;
           }
 
-          if (keyLatch && (key == 54 || key == -62)) {
+          if (keyLatch && (key == KEY_NUM6 || key == KEY_RIGHT)) {
             ++menuCursor;
             if (menuCursor >= inventoryCount) {
               --menuCursor;
@@ -891,13 +888,13 @@ public class GameScene extends BaseCanvas {
     renderer.drawText(graphics, GameData.texts[textIndex], 8, 2, 1, 5, 36, color);
   }
 
-  public void drawLoadingScreen(Graphics graphics) {
+  public void drawMessagePicture(Graphics graphics) {
     graphics.setColor(0);
     graphics.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
     graphics.drawImage(level.images[0], 0, 5, 0);
   }
 
-  public void drawTitle(Graphics graphics) {
+  public void drawEnding(Graphics graphics) {
     graphics.drawImage(level.images[0], 0, 0, 0);
     renderer.drawText(graphics, GameData.texts[79], 5, 4, 1);
   }
@@ -983,7 +980,7 @@ public class GameScene extends BaseCanvas {
     running = true;
   }
 
-  public void vibrate2() {
+  public void vibrate() {
     Display.getDisplay(midlet).vibrate(200);
     vibrateRequested = false;
   }
@@ -995,7 +992,7 @@ public class GameScene extends BaseCanvas {
 
     // Builds a resource name such as "/7.s" for musicId 7 and loads it as MIDI. A nonzero
     // settings[0] skips playback before this point.
-    loadPlayer(0, String.valueOf(String.valueOf(new StringBuffer("/").append(new Integer(musicId)).append(".s"))), "audio/x-mid");
+    loadPlayer(0, "/" + musicId + ".s", "audio/x-mid");
     controlPlayer(0, true);
   }
 }

@@ -17,9 +17,9 @@ extends Sprite {
     private byte[][] moveFrames = new byte[][]{{0, 1, 2, 3, 4, 5}, {11, 10, 9, 8, 7, 6}, {13, 12, 14, 12}, {16, 15, 17, 15}};
     private int frameStep;
 
-    public Hero(byte x, byte y, byte w, byte h, int cur, int visible, Level level, short dir) {
-        super(x, y, w, h, cur, visible, BODY_RECT, level, (byte)1);
-        direction = dir;
+    public Hero(byte index, byte frameCount, byte state, byte frameDelay, int x, int y, Level level, short direction) {
+        super(index, frameCount, state, frameDelay, x, y, BODY_RECT, level, (byte)1);
+        this.direction = direction;
         active = true;
     }
 
@@ -31,7 +31,7 @@ extends Sprite {
             super.advanceAnimation();
             GameScene.targetX = x;
             GameScene.targetY = y;
-            direction = GameScene.mode;
+            direction = GameScene.heroDirection;
             GameScene.pauseDisabled = true;
             return;
         }
@@ -79,7 +79,7 @@ extends Sprite {
             x = oldX;
             y = oldY;
         }
-        // The early return leaves lastKey, targetX/targetY and mode unchanged for this tick.
+        // The early return leaves lastKey, targetX/targetY and heroDirection unchanged this tick.
         if (turnPending) {
             // push the hero back out of the hotspot it walked into
             if (direction == 1) {
@@ -95,7 +95,7 @@ extends Sprite {
         lastKey = key;
         GameScene.targetX = x;
         GameScene.targetY = y;
-        GameScene.mode = direction;
+        GameScene.heroDirection = direction;
     }
 
     @Override
@@ -105,22 +105,22 @@ extends Sprite {
     }
 
     @Override
-    public void reset() {
-        // When several rows carry a value from 3 to 11, the last one becomes cursorIndex.
+    public void onCollision() {
+        // When several rows carry a value from 3 to 11, the last one becomes hotspotKind.
         int i = 0;
         while (i < getBoxCount()) {
             int[] dat = getCollisionRow(i);
             if (dat != null && dat[1] >= 3 && dat[1] <= 11) {
-                GameScene.cursorIndex = dat[1];
+                GameScene.hotspotKind = dat[1];
             }
             ++i;
         }
         i = 0;
         while (i < GameData.hotspots.length) {
             short[] hp = GameData.hotspots[i];
-            // A type 8 hotspot matches only this stage and the current cursorIndex, with field 2
+            // A type 8 hotspot matches only this stage and the current hotspotKind, with field 2
             // set to -1 and its variable still 0.
-            if (hp[0] == 8 && hp[3] == GameScene.stage && hp[2] == -1 && hp[1] == GameScene.cursorIndex && GameScene.vars[hp[4]] == 0) {
+            if (hp[0] == 8 && hp[3] == GameScene.stage && hp[2] == -1 && hp[1] == GameScene.hotspotKind && GameScene.vars[hp[4]] == 0) {
                 turnPending = true;
             }
             ++i;
@@ -129,7 +129,7 @@ extends Sprite {
 
     @Override
     public void draw(Graphics g, int screenX, int screenY) {
-        int arrowY;
+        int bodyY;
         // Frame -1 draws nothing.
         if (frame == -1) {
             return;
@@ -145,11 +145,11 @@ extends Sprite {
         // Frame 20 is drawn with image frame 19, raised 5 px.
         if (drawFrame == 20) {
             drawFrame = 19;
-            arrowY = screenY - 5;
+            bodyY = screenY - 5;
         } else {
-            arrowY = screenY;
+            bodyY = screenY;
         }
-        GameView.drawSpriteRepeated(g, world.images[2], drawFrame, screenX, arrowY, BODY_RECT);
+        GameView.drawSpriteRepeated(g, world.images[2], drawFrame, screenX, bodyY, BODY_RECT);
     }
 
     public void setDirection(int dir) {

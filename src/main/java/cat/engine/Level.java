@@ -39,30 +39,29 @@ public class Level {
     public int groundY = 0;           // 地面Y坐标
     public Image[] images;           // 图像数组
 
-    private boolean isEmbedded = false;  // 是否指定主角的起始状态和位置
-    private int startX = 0;           // 主角初始状态
-    private int startY = 0;           // 主角起始X坐标
-    private int startArg = 0;         // 主角起始Y坐标
+    private boolean hasStart = false;    // 是否指定主角的起始状态和位置
+    private int startDirection = 0;   // 主角初始状态
+    private int startX = 0;           // 主角起始X坐标
+    private int startY = 0;           // 主角起始Y坐标
 
     // 精灵类型数组
     private byte[] SPRITE_TYPES = new byte[]{
-	(byte) 4, (byte) 9, (byte) 5, (byte) 5, (byte) 10, (byte) 10, (byte) 6,
-	(byte) 2, (byte) 2, (byte) 2
+	4, 9, 5, 5, 10, 10, 6,
+	2, 2, 2
     };
 
     /**
      * 构造函数（指定主角的起始状态和位置）
      * @param levelIndex 关卡索引
-     * @param type 主角初始状态
+     * @param direction 主角初始状态
      * @param x 主角X坐标
      * @param y 主角Y坐标
      */
-    public Level(int levelIndex, int type, int x, int y) {
-	isEmbedded = true;
-	// Despite their names, startX holds the hero state, startY holds x and startArg holds y.
-	startX = type;
-	startY = x;
-	startArg = y;
+    public Level(int levelIndex, int direction, int x, int y) {
+	hasStart = true;
+	startDirection = direction;
+	startX = x;
+	startY = y;
 	loadLevel(levelIndex);
     }
 
@@ -134,7 +133,7 @@ public class Level {
 	    if (images == null) images = new Image[5];
 	    // Level 0 loads "/1.png". Slots 1 to 4 load only while null, so they are kept across
 	    // levels.
-	    String filename = String.valueOf(String.valueOf((new StringBuffer("/")).append((new Integer(levelIndex + 1)).toString()).append(".png")));
+	    String filename = "/" + (levelIndex + 1) + ".png";
 	    images[0] = Image.createImage(filename);
 	    if (images[1] == null) images[1] = Image.createImage("/b2.png");
 	    if (images[2] == null) images[2] = Image.createImage("/h.png");
@@ -162,8 +161,7 @@ public class Level {
     private boolean loadMapFile() {
 	boolean success = false;
 	InputStream inputStream = null;
-	String filename = String.valueOf((new StringBuffer("/")).append((new Integer(levelIndex + 1)).toString()).append(".b")
-	);
+	String filename = "/" + (levelIndex + 1) + ".b";
 	try {
 	    inputStream = getClass().getResourceAsStream(filename);
 	    if (inputStream == null) return false;
@@ -234,8 +232,6 @@ public class Level {
 	    }
 	    tileFlags = new byte[flagCount];
 	    new DataInputStream(inputStream).readFully(tileFlags);
-	    int offset = 0;
-	    for (int i = 0; i < flagCount; i++) tileFlags[i] = tileFlags[offset++];
 	    inputStream.close();
 	    rawData = null;
 	    success = true;
@@ -281,20 +277,20 @@ public class Level {
 	Sprite[] sprites = new Sprite[spriteCount];
 	for (int i = 0; i < spriteCount; i++) {
 	    int spriteType = spriteData[i * 3];
-	    // The embedded start overrides the hero's stored position and state. The camera starts 50
+	    // The given start overrides the hero's stored position and state. The camera starts 50
 	    // px left of and 80 px above the hero.
 	    if (tileTable[spriteType][3] == 1) {    // 主角
 		int x = spriteData[i * 3 + 1];
 		int y = spriteData[i * 3 + 2];
 		short state = 3;
-		if (isEmbedded) {
-		    x = startY;
-		    y = startArg;
-		    state = (short) startX;
+		if (hasStart) {
+		    x = startX;
+		    y = startY;
+		    state = (short) startDirection;
 		}
 		sprites[i] = new Hero((byte) (spriteType + 1), tileTable[spriteType][0], tileTable[spriteType][1],
 		    tileTable[spriteType][2], x, y, this, state);
-		GameScene.effectId = (short) i;
+		GameScene.heroIndex = (short) i;
 		GameScene.targetX = x;
 		GameScene.targetY = y;
 		GameScene.scrollX = GameScene.targetX - 50;
@@ -376,20 +372,20 @@ public class Level {
 	    }
 
 	    // Every ordered pair is tested, so a sprite touching two others is listed twice and its
-	    // reset() runs twice.
+	    // onCollision() runs twice.
 	    for (int i = 0; i < renderCount; i++) {
 		for (int j = 0; j < renderCount; j++) {
 		    if (sprites[renderList[i]].isActive() && sprites[renderList[j]].isActive()
 			&& i != j && sprites[renderList[i]].collidesWith(sprites[renderList[j]])) {
 			sprites[renderList[i]].addCollisionBox(sprites[renderList[j]].getHitInfo());
-			updateList[updateCount++] = (byte) renderList[i];
+			updateList[updateCount++] = renderList[i];
 		    }
 		}
 	    }
 
-	    GameScene.cursorIndex = -1;
+	    GameScene.hotspotKind = -1;
 
-	    for (int i = 0; i < updateCount; i++) sprites[updateList[i]].reset();
+	    for (int i = 0; i < updateCount; i++) sprites[updateList[i]].onCollision();
 
 	    // This bubble sort orders by state, highest first. Lower states are drawn later and so end
 	    // up on top.
@@ -404,7 +400,6 @@ public class Level {
 	    }
 
 	    for (int i = 0; i < renderCount; i++) {
-		sprites[renderList[i]].getIndex();
 		Sprite sprite = sprites[renderList[i]];
 		sprite.draw(g, sprite.getX() - cameraX, sprite.getY() - cameraY);
 	    }

@@ -294,7 +294,7 @@ public class Sprite {
     /**
      * 碰撞后的处理（由子类实现）
      */
-    public void reset() { }
+    public void onCollision() { }
 
     /**
      * 获取碰撞盒子行
@@ -346,8 +346,8 @@ public class Sprite {
      */
     private int[] toTileCoords(int x, int y) {
 	// Division truncates toward zero, so x from -9 to -1 still maps to column 0.
-	int tileX = x / world.TILE_WIDTH;
-	int tileY = y / world.TILE_HEIGHT;
+	int tileX = x / Level.TILE_WIDTH;
+	int tileY = y / Level.TILE_HEIGHT;
 	return new int[]{tileX, tileY};
     }
 

@@ -1,7 +1,10 @@
 package cat.engine;
 
+import cat.ui.GameView;
+
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Stage {
@@ -13,7 +16,7 @@ public class Stage {
     private int frameIndex;
     private int codeLength;
     private byte[] codeDigits;
-    private int codeIndex;
+    private int wrongTries;
 
     public Stage(GameScene game, byte type, byte[] info) {
         this.game = game;
@@ -25,29 +28,28 @@ public class Stage {
             frameIndex = 0;
         }
         if (type == 1) {
-            init();
+            openCodeLock();
         }
         if (type == 2) {
-            finish();
+            showMessagePicture();
         }
     }
 
-    private void init() {
+    private void openCodeLock() {
         codeDigits = new byte[4];
         codeLength = 0;
-        codeIndex = 0;
+        wrongTries = 0;
         game.changeStage(100);
     }
 
-    private void finish() {
+    private void showMessagePicture() {
         game.scriptPc = -1;
         game.changeStage(101);
     }
 
     public boolean onKey(int code) {
-        // Key -4 ends the stage at once in modes 1 and 2; in mode 0 it ends it only after the last
-        // frame.
-        if (code == -4) {
+        // KEY_SOFT_RIGHT ends the stage at once in modes 1 and 2; in mode 0 after the last frame.
+        if (code == GameView.KEY_SOFT_RIGHT) {
             if (mode == 0) {
                 frameIndex++;
                 if (frameIndex < frameCount) {
@@ -67,10 +69,9 @@ public class Stage {
                         i++;
                     } else {
                         allCorrect = false;
-                        // codeIndex counts wrong submissions.
-                        codeIndex++;
+                        wrongTries++;
                         // the third wrong entry ends the code input
-                        if (codeIndex >= 3) {
+                        if (wrongTries >= 3) {
                             GameScene.vars[22] = 0;
                             GameScene.vars[23] = 100;
                             GameScene.vars[24] = 100;
@@ -92,10 +93,10 @@ public class Stage {
                     GameScene.vars[25] = 1;
                 }
                 return true;
-            } else if (code == 35 && codeLength != 0) {
+            } else if (code == Canvas.KEY_POUND && codeLength != 0) {
                 codeLength--;
-            } else if (codeLength != 4 && code >= 48 && code <= 57) {
-                codeDigits[codeLength] = (byte) (code - 48);
+            } else if (codeLength != 4 && code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
+                codeDigits[codeLength] = (byte) (code - Canvas.KEY_NUM0);
                 codeLength++;
             }
         }
@@ -109,7 +110,7 @@ public class Stage {
         } else if (mode == 1) {
             game.drawSelectBox(g, 30, 29, codeLength);
         } else if (mode == 2) {
-            game.drawLoadingScreen(g);
+            game.drawMessagePicture(g);
         }
         return false;
     }
