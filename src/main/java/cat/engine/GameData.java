@@ -1,5 +1,9 @@
 package cat.engine;
 
+import cat.ui.GameView;
+
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The game's tables. texts is filled from "/m.d" by cat.GameView; the rest is the content of the
  * shipped levels 0 and 9.
@@ -39,7 +43,8 @@ public class GameData {
     };
 
     // Hero action of each key: 1 left, 2 right, 3 up, 4 down.
-    public static int[][] keyBindings = {{52, 1}, {54, 2}, {50, 3}, {56, 4}, {-61, 1}, {-62, 2}, {-59, 3}, {-60, 4}};
+    public static int[][] keyBindings = {{Canvas.KEY_NUM4, 1}, {Canvas.KEY_NUM6, 2}, {Canvas.KEY_NUM2, 3}, {Canvas.KEY_NUM8, 4},
+        {GameView.KEY_LEFT, 1}, {GameView.KEY_RIGHT, 2}, {GameView.KEY_UP, 3}, {GameView.KEY_DOWN, 4}};
 
     // Type 8: kind, -1, stage, var; the hotspot pushes the hero back while the var is 0.
     public static short[][] hotspots = {{8, 6, -1, 0, 3}};

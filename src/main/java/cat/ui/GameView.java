@@ -185,25 +185,25 @@ public class GameView extends GameCanvas {
     /**
      * 控制播放器
      * @param index 播放器索引
-     * @param stop 为true时停止后从头重新播放，否则只停止
+     * @param restart 为true时停止后从头重新播放，否则只停止
      */
-    public void controlPlayer(int index, boolean stop) {
+    public void controlPlayer(int index, boolean restart) {
 	// 设置播放器状态
-	setPlayerState(players[index], stop);
+	setPlayerState(players[index], restart);
     }
 
     /**
      * 设置播放器状态
      * @param player 播放器
-     * @param stop 为true时停止后从头重新播放，否则只停止
+     * @param restart 为true时停止后从头重新播放，否则只停止
      */
-    private void setPlayerState(Player player, boolean stop) {
+    private void setPlayerState(Player player, boolean restart) {
 	if (player == null) return;
 	try {
 	    // 停止播放
 	    player.stop();
 	    // When true, the player restarts from time 0. When false, it is only stopped.
-	    if (stop) {
+	    if (restart) {
 		// 重置播放时间
 		player.setMediaTime(0L);
 		// 开始播放
